@@ -822,7 +822,7 @@ object ImapManager {
             // Removes the "* n FETCH" line and a BODY[...] {size} prefix. Only the single-part
             // path uses this cleaned copy; the multipart path splits rawMime.
             val cleaned = rawMime.replace("(?im)^\\*\\s+\\d+\\s+FETCH\\s+.*$".toRegex(), "")
-                                 .replace("(?im)^BODY\\[.*?\\]\\s*(\\{\\d+\\})?".toRegex(), "")
+                                 .replace("(?im)^ ?BODY\\[.*?\\]\\s*(\\{\\d+\\})?".toRegex(), "")
 
             // Takes the boundary parameter from anywhere in the raw text, with quotes optional, so
             // boundary="abc123" yields abc123.
