@@ -665,7 +665,7 @@ object ImapManager {
                     if (m.find()) from = m.group(1)?.trim() ?: ""
                 }
                 if (subject.isEmpty()) {
-                    val m = Pattern.compile("(?im)^Subject:\\s*(.+)$").matcher(textResponse)
+                    val m = Pattern.compile("(?im)^Subject:[ \\t]*(.+)$").matcher(textResponse)
                     if (m.find()) subject = m.group(1)?.trim() ?: ""
                 }
                 if (dateStr.isEmpty()) {
