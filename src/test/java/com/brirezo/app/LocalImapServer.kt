@@ -20,8 +20,9 @@ class LocalImapServer : AutoCloseable {
         dir.setWritable(true, false)
         dir.setExecutable(true, false)
         // Dovecot's login processes may not run as root, so root hands them to Dovecot's own users.
-        val root = System.getProperty("user.name") == "root"
         val user = System.getProperty("user.name")
+        val root = user == "root"
+        val mailUser = if (root) "dovecot" else user
         conf.writeText("""
             base_dir = $dir/run
             state_dir = $dir/state
@@ -31,7 +32,7 @@ class LocalImapServer : AutoCloseable {
             ssl = no
             disable_plaintext_auth = no
             default_login_user = ${if (root) "dovenull" else user}
-            default_internal_user = ${if (root) "dovecot" else user}
+            default_internal_user = $mailUser
             first_valid_uid = 1
             mail_location = maildir:$dir/mail/%u
             passdb {
@@ -40,7 +41,7 @@ class LocalImapServer : AutoCloseable {
             }
             userdb {
               driver = static
-              args = uid=${if (root) "dovecot" else user} gid=${if (root) "dovecot" else user} home=$dir/home/%u
+              args = uid=$mailUser gid=$mailUser home=$dir/home/%u
             }
             service imap-login {
               chroot =
