@@ -100,13 +100,12 @@ object ImapManager {
 
                 activeIds.add(id)
 
-                // A live worker keeps the JSONObject it was built with, so edits to an existing
-                // account's host, port or password reach the connection only once that worker has
-                // died or its id has left the list.
+                // A live worker keeps the JSONObject it was built with, so a worker whose stored
+                // settings (host, port, password and the rest) have changed is replaced.
                 val existingWorker = workers[id]
-                if (existingWorker == null || existingWorker.isDead) {
-                    // On a dead worker this only closes any socket it still holds; the new worker
-                    // then takes over the same map key.
+                if (existingWorker == null || existingWorker.isDead || existingWorker.config.toString() != config.toString()) {
+                    // Stops a live worker whose settings changed, or only closes any socket a dead
+                    // one still holds; the new worker then takes over the same map key.
                     existingWorker?.stop()
                     // The application context is passed because the worker outlives whatever
                     // component called reload.
@@ -191,12 +190,12 @@ object ImapManager {
     }
 
     /**
-     * One account's connection loop. Every setting is read once from the config at construction,
-     * so a worker never sees later changes to the stored JSON.
+     * One account's connection loop. Every setting is read once from the config at construction;
+     * reload replaces the worker when the stored JSON changes.
      */
     class ImapWorker(
         private val context: Context,
-        private val config: JSONObject
+        val config: JSONObject
     ) : Runnable {
         /**
          * Also used as the suffix of this account's preference keys for the UID baseline and the
@@ -291,6 +290,8 @@ object ImapManager {
             // A baseline of 0 means nothing has been recorded for this account yet, which forces
             // the initial sync below.
             var lastSeenUid = prefs.getLong(uidKey, 0L)
+            // Highest sample UID already dispatched, so a sample rerun after a reconnect skips it.
+            var sampleDispatchedUid = 0L
 
             while (running.get()) {
                 var socket: Socket? = null
@@ -300,7 +301,10 @@ object ImapManager {
                     // login is sent unencrypted.
                     socket = if (useSsl) {
                         val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
-                        factory.createSocket(host, port) as SSLSocket
+                        (factory.createSocket(host, port) as SSLSocket).apply {
+                            // Checks the certificate's name against host during the handshake.
+                            sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
+                        }
                     } else {
                         Socket(host, port)
                     }
@@ -427,15 +431,17 @@ object ImapManager {
                                     interrupted = true
                                     break
                                 }
+                                if (uid <= sampleDispatchedUid) continue
                                 try {
                                     fetchAndDispatchEmail(uid, writer, reader)
+                                    sampleDispatchedUid = uid
                                     // A short pause between fetches in the initial batch.
                                     Thread.sleep(80)
                                 } catch (e: Exception) {
                                     Log.w(TAG, "[$email] Error fetching UID $uid: ${e.message}")
                                     // The rethrow aborts the sample and reconnects. Because the
-                                    // flag was not saved, the next connection runs the whole
-                                    // sample again, dispatching messages that were already sent.
+                                    // flag was not saved, the next connection runs the sample
+                                    // again, skipping the messages that were already sent.
                                     throw e
                                 }
                             }
@@ -518,14 +524,21 @@ object ImapManager {
                         inIdle.set(true)
                         val idleStartedTime = System.currentTimeMillis()
                         var receivedPush = false
+                        // Set when the server already ended IDLE, after a DONE from checkNow.
+                        var idleEnded = false
                         try {
-                            // The loop ends on end of stream, on a line that mentions EXISTS,
-                            // RECENT or FETCH, or on any line that arrives after more than 200 s.
+                            // The loop ends on end of stream, on IDLE's tagged reply, on a line
+                            // that mentions EXISTS, RECENT or FETCH, or on any line that arrives
+                            // after more than 200 s.
                             // That time check runs only when a line arrives, so a silent
                             // connection is instead ended by the 210 s socket timeout.
                             while (running.get()) {
                                 val line = reader.readLine() ?: break
                                 Log.i(TAG, "[$email] IDLE server push: $line")
+                                if (line.startsWith("$idleTag ", ignoreCase = true)) {
+                                    idleEnded = true
+                                    break
+                                }
                                 if (line.contains("EXISTS", ignoreCase = true) ||
                                     line.contains("RECENT", ignoreCase = true) ||
                                     line.contains("FETCH", ignoreCase = true)) {
@@ -544,7 +557,7 @@ object ImapManager {
                         inIdle.set(false)
 
                         // Break IDLE
-                        try {
+                        if (!idleEnded) try {
                             // Write errors are ignored here; a closed connection shows up in the
                             // read loop just below.
                             writer.write("DONE\r\n")
@@ -552,7 +565,7 @@ object ImapManager {
                         } catch (_: Exception) {}
 
                         // Wait for the tagged response to IDLE
-                        while (running.get()) {
+                        while (!idleEnded && running.get()) {
                             val line = reader.readLine() ?: break
                             if (line.startsWith("$idleTag OK", ignoreCase = true) ||
                                 line.startsWith("$idleTag NO", ignoreCase = true) ||
@@ -603,6 +616,10 @@ object ImapManager {
                 val rawResponse = StringBuilder()
 
                 var activeHeader = ""
+                // True from the "BODY[HEADER" line to the blank line that ends the header literal;
+                // header names in the body text are not read as headers.
+                var inHeader = false
+                val headerResponse = StringBuilder()
                 // The tagged completion line is not added to rawResponse; a NO or BAD still goes
                 // on to parse and dispatch whatever was collected.
                 while (running.get()) {
@@ -616,11 +633,15 @@ object ImapManager {
                     }
 
                     val lineTrimmed = line.trim()
+                    if (line.contains("BODY[HEADER", ignoreCase = true)) inHeader = true
+                    else if (lineTrimmed.isEmpty()) inHeader = false
                     // Each substring length is the length of the header name plus its colon:
                     // "From:" is 5, "Subject:" 8, "Date:" 5, "Content-Type:" 13,
-                    // "Content-Transfer-Encoding:" 26. Any line, body lines included, that starts
-                    // with one of these names overwrites the value.
-                    if (lineTrimmed.startsWith("From:", ignoreCase = true)) {
+                    // "Content-Transfer-Encoding:" 26. Any header line that starts with one of these
+                    // names overwrites the value.
+                    if (!inHeader) {
+                        activeHeader = ""
+                    } else if (lineTrimmed.startsWith("From:", ignoreCase = true)) {
                         from = lineTrimmed.substring(5).trim()
                         activeHeader = "from"
                     } else if (lineTrimmed.startsWith("Subject:", ignoreCase = true)) {
@@ -654,30 +675,31 @@ object ImapManager {
                     // Every line, headers and body alike, is kept for the regex fallbacks and for
                     // body extraction.
                     rawResponse.append(line).append("\n")
+                    if (inHeader) headerResponse.append(line).append("\n")
                 }
 
                 val textResponse = rawResponse.toString()
                 
-                // These fallbacks run only when the line scan found nothing. (?im) makes ^ and $
+                // These fallbacks run only when the line scan found nothing, on the header lines. (?im) makes ^ and $
                 // match at each line in a case-insensitive search, and the first match wins.
                 if (from.isEmpty()) {
-                    val m = Pattern.compile("(?im)^From:\\s*(.+)$").matcher(textResponse)
+                    val m = Pattern.compile("(?im)^From:\\s*(.+)$").matcher(headerResponse)
                     if (m.find()) from = m.group(1)?.trim() ?: ""
                 }
                 if (subject.isEmpty()) {
-                    val m = Pattern.compile("(?im)^Subject:[ \\t]*(.+)$").matcher(textResponse)
+                    val m = Pattern.compile("(?im)^Subject:[ \\t]*(.+)$").matcher(headerResponse)
                     if (m.find()) subject = m.group(1)?.trim() ?: ""
                 }
                 if (dateStr.isEmpty()) {
-                    val m = Pattern.compile("(?im)^Date:\\s*(.+)$").matcher(textResponse)
+                    val m = Pattern.compile("(?im)^Date:\\s*(.+)$").matcher(headerResponse)
                     if (m.find()) dateStr = m.group(1)?.trim() ?: ""
                 }
                 if (contentType.isEmpty()) {
-                    val m = Pattern.compile("(?im)^Content-Type:\\s*(.+)$").matcher(textResponse)
+                    val m = Pattern.compile("(?im)^Content-Type:\\s*(.+)$").matcher(headerResponse)
                     if (m.find()) contentType = m.group(1)?.trim() ?: ""
                 }
                 if (contentTransferEncoding.isEmpty()) {
-                    val m = Pattern.compile("(?im)^Content-Transfer-Encoding:\\s*(.+)$").matcher(textResponse)
+                    val m = Pattern.compile("(?im)^Content-Transfer-Encoding:\\s*(.+)$").matcher(headerResponse)
                     if (m.find()) contentTransferEncoding = m.group(1)?.trim() ?: ""
                 }
 
@@ -732,7 +754,7 @@ object ImapManager {
          * Replaces each =?charset?B|Q?text?= word in place, so "=?UTF-8?Q?Hello_World?=" becomes
          * "Hello World". B words are base64-decoded with the named charset, and the raw text is
          * kept on failure. Q words turn "_" into a space and then use the quoted-printable
-         * decoder, which always reads bytes as UTF-8. Whitespace between adjacent encoded words is
+         * decoder with the named charset, or UTF-8 if it is unknown. Whitespace between adjacent encoded words is
          * kept, and an empty result falls back to the trimmed input.
          */
         private fun decodeMimeWord(input: String): String {
@@ -752,7 +774,7 @@ object ImapManager {
                             String(bytes, charset)
                         } catch (_: Exception) { text }
                     } else {
-                        text.replace("_", " ").decodeQuotedPrintable()
+                        text.replace("_", " ").decodeQuotedPrintable(runCatching { Charset.forName(charsetStr) }.getOrDefault(Charsets.UTF_8))
                     }
                     // quoteReplacement keeps "$" and "\" in decoded text from being read as group
                     // references.
@@ -766,10 +788,10 @@ object ImapManager {
         /**
          * Input with no "=" is returned as is. Otherwise each character becomes one Latin-1 byte,
          * "=XX" hex pairs become single bytes ("=41" gives "A"), "=" followed by a line break is
-         * removed as a soft break, and the bytes are read as UTF-8. An "=" without two following
+         * removed as a soft break, and the bytes are read in charset, UTF-8 by default. An "=" without two following
          * characters, or with non-hex ones, is kept as it is.
          */
-        private fun String.decodeQuotedPrintable(): String {
+        private fun String.decodeQuotedPrintable(charset: Charset = Charsets.UTF_8): String {
             if (!this.contains("=")) return this
             try {
                 val out = ByteArrayOutputStream()
@@ -791,7 +813,7 @@ object ImapManager {
                     out.write(b.toInt())
                     i++
                 }
-                return String(out.toByteArray(), java.nio.charset.StandardCharsets.UTF_8)
+                return String(out.toByteArray(), charset)
             } catch (_: Exception) { return this }
         }
 
