@@ -117,6 +117,30 @@ class ImapManagerTest {
     }
 
     @Test
+    fun checkNowDuringIdleSearchesAndIdlesAgain() {
+        server.deliver("a@example.com", "x@example.com", "first", "Mail.")
+        store(account("a@example.com"))
+        ImapManager.start(app)
+        awaitEvents(1)
+        Thread.sleep(300)
+        ImapManager.checkNow(app)
+        Thread.sleep(1_000)
+        server.deliver("a@example.com", "x@example.com", "pushed", "Mail.")
+        assertEquals("pushed", awaitEvents(2).last().getStringExtra("subject"))
+    }
+
+    @Test
+    fun reloadAppliesACorrectedPassword() {
+        server.deliver("a@example.com", "x@example.com", "first", "Mail.")
+        store(account("a@example.com").replace("\"secret\"", "\"wrong\""))
+        ImapManager.start(app)
+        Thread.sleep(500)
+        store(account("a@example.com"))
+        ImapManager.reload(app)
+        assertEquals(1, awaitEvents(1).size)
+    }
+
+    @Test
     fun checkNowWithoutListenersStartsThem() {
         server.deliver("a@example.com", "x@example.com", "first", "Mail.")
         store(account("a@example.com"))
@@ -145,16 +169,20 @@ class ImapManagerTest {
         server.deliver(user, "x@example.com", "html", "<html><head><style>p {}</style></head><body><p>Hi<br>there &amp; you</p></body></html>",
             "Content-Type: text/html\r\n")
         server.deliver(user, "x@example.com", "base64", "VGhpcyBib2R5IHdhcyBiYXNlNjQu", "Content-Transfer-Encoding: base64\r\n")
+        server.deliver(user, "x@example.com", "=?ISO-8859-1?Q?Caf=E9?=", "From: q@example.com\r\nSubject: Quoted\r\nDate: Mon, 1 Jun 2026 12:30:00 +0200\r\n")
         server.deliverRaw(user, "From: x@example.com\r\nSubject: \r\nDate: Mon, 1 Jun 2026 12:30:00 +0200\r\n\r\nNo subject here.\r\n")
         store(account(user))
         ImapManager.start(app)
-        val got = awaitEvents(5)
+        val got = awaitEvents(6)
         assertEquals("Jürgen <j@example.com>", got[0].getStringExtra("sender"))
         assertEquals("Grüße aus Zürich", got[0].getStringExtra("subject"))
         assertEquals("Plain part", got[1].getStringExtra("body"))
         assertEquals("Hi\nthere & you", got[2].getStringExtra("body"))
         assertEquals("This body was base64.", got[3].getStringExtra("body"))
-        assertEquals("No Subject", got[4].getStringExtra("subject"))
-        assertEquals(1780309800000L, got[4].getLongExtra("timestamp", 0))
+        assertEquals("Café", got[4].getStringExtra("subject"))
+        assertEquals("x@example.com", got[4].getStringExtra("sender"))
+        assertEquals(1798106400000L, got[4].getLongExtra("timestamp", 0))
+        assertEquals("No Subject", got[5].getStringExtra("subject"))
+        assertEquals(1780309800000L, got[5].getLongExtra("timestamp", 0))
     }
 }
