@@ -13,6 +13,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import java.io.File
+import java.nio.file.Files
+import java.security.KeyStore
+import java.util.Collections
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class ImapManagerTest {
@@ -138,6 +147,38 @@ class ImapManagerTest {
         store(account("a@example.com"))
         ImapManager.reload(app)
         assertEquals(1, awaitEvents(1).size)
+    }
+
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF)
+    fun tlsLogsInOnlyWhereTheCertificateNamesTheHost() {
+        val keys = File(Files.createTempDirectory("tls").toFile(), "server.p12")
+        ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-keystore", keys.path,
+            "-storetype", "PKCS12", "-storepass", "secret", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1")
+            .inheritIO().start().waitFor()
+        val store = KeyStore.getInstance("PKCS12").apply { keys.inputStream().use { load(it, "secret".toCharArray()) } }
+        val context = SSLContext.getInstance("TLS")
+        context.init(KeyManagerFactory.getInstance("SunX509").apply { init(store, "secret".toCharArray()) }.keyManagers,
+            TrustManagerFactory.getInstance("PKIX").apply { init(store) }.trustManagers, null)
+        SSLContext.setDefault(context)
+        val lines = Collections.synchronizedList(mutableListOf<String>())
+        context.serverSocketFactory.createServerSocket(0).use { tls ->
+            thread(isDaemon = true) {
+                while (!tls.isClosed) runCatching {
+                    tls.accept().use { it.getOutputStream().write("* OK ready\r\n".toByteArray()); lines.add(it.getInputStream().bufferedReader().readLine()) }
+                }
+            }
+            val json = """{"id":"t","email":"t@example.com","password":"secret","imapHost":"localhost","imapPort":${tls.localPort},"imapUseSsl":true}"""
+            store(json)
+            ImapManager.start(app)
+            Thread.sleep(2_000)
+            assertEquals(emptyList<String>(), lines.toList())
+            store(json.replace("localhost", "127.0.0.1"))
+            ImapManager.reload(app)
+            val deadline = System.currentTimeMillis() + 10_000
+            while (lines.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            assertEquals(true, lines.firstOrNull()?.contains("LOGIN"))
+        }
     }
 
     @Test
