@@ -672,8 +672,8 @@ object ImapManager {
                         activeHeader = ""
                     }
 
-                    // Every line, headers and body alike, is kept for the regex fallbacks and for
-                    // body extraction.
+                    // Every line, headers and body alike, is kept for body extraction; the header
+                    // lines alone are also kept for the regex fallbacks.
                     rawResponse.append(line).append("\n")
                     if (inHeader) headerResponse.append(line).append("\n")
                 }
