@@ -114,24 +114,25 @@ class ImapManagerTest {
         assertEquals(listOf("old", "new"), quiet().map { it.getStringExtra("subject") })
     }
 
-    @Test
-    fun mailDeliveredDuringIdleIsDispatched() {
+    /** Starts a listener on one mail and gives it time to go into IDLE. */
+    private fun idleAfterFirstMail() {
         server.deliver("a@example.com", "x@example.com", "first", "Mail.")
         store(account("a@example.com"))
         ImapManager.start(app)
         awaitEvents(1)
         Thread.sleep(300)
+    }
+
+    @Test
+    fun mailDeliveredDuringIdleIsDispatched() {
+        idleAfterFirstMail()
         server.deliver("a@example.com", "x@example.com", "pushed", "Mail.")
         assertEquals("pushed", awaitEvents(2).last().getStringExtra("subject"))
     }
 
     @Test
     fun checkNowDuringIdleSearchesAndIdlesAgain() {
-        server.deliver("a@example.com", "x@example.com", "first", "Mail.")
-        store(account("a@example.com"))
-        ImapManager.start(app)
-        awaitEvents(1)
-        Thread.sleep(300)
+        idleAfterFirstMail()
         ImapManager.checkNow(app)
         Thread.sleep(1_000)
         server.deliver("a@example.com", "x@example.com", "pushed", "Mail.")
