@@ -461,10 +461,10 @@ object ImapManager {
 
                     while (running.get()) {
                         // 1. Search for emails newer than the last seen UID
-                        val searchUnseenTag = nextTag()
+                        val searchNewTag = nextTag()
                         // The server returns every UID in the folder, and the filter against
                         // lastSeenUid happens locally while parsing.
-                        writer.write("$searchUnseenTag UID SEARCH ALL\r\n")
+                        writer.write("$searchNewTag UID SEARCH ALL\r\n")
                         writer.flush()
                         val newUids = mutableListOf<Long>()
                         while (running.get()) {
@@ -479,7 +479,7 @@ object ImapManager {
                                     }
                                 }
                             }
-                            if (line.startsWith("$searchUnseenTag OK", ignoreCase = true)) {
+                            if (line.startsWith("$searchNewTag OK", ignoreCase = true)) {
                                 break
                             }
                         }
@@ -931,16 +931,16 @@ object ImapManager {
             // joined into one run. Any other line flushes the run and is then kept.
             val lines = text.split("\n")
             val finalLines = mutableListOf<String>()
-            val currentBlankRun = StringBuilder()
+            val base64Run = StringBuilder()
             
             // Helper to flush suspicious long base64 runs inside lines
             fun flushB64() {
                 // A run that decodes is replaced by its text. An undecodable run is kept only if
                 // it is 60 characters or shorter or nothing comes before it, so a 200-character
                 // undecodable run after text is dropped.
-                if (currentBlankRun.isNotEmpty()) {
-                    val suspicious = currentBlankRun.toString()
-                    currentBlankRun.clear()
+                if (base64Run.isNotEmpty()) {
+                    val suspicious = base64Run.toString()
+                    base64Run.clear()
                     val decoded = decodeBase64Safe(suspicious)
                     if (decoded != null) {
                         finalLines.add(decoded.trim())
@@ -954,7 +954,7 @@ object ImapManager {
             for (line in lines) {
                 val l = line.trim()
                 if (l.length >= 16 && !l.contains(" ") && l.matches("^[A-Za-z0-9+/=]+$".toRegex())) {
-                    currentBlankRun.append(l)
+                    base64Run.append(l)
                 } else {
                     flushB64()
                     finalLines.add(line)
