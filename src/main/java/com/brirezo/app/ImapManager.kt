@@ -514,7 +514,7 @@ object ImapManager {
                         Log.i(TAG, "[$email] Entering IMAP IDLE: $idlePlusLine")
                         // Anything other than a "+" continuation means IDLE did not start; after
                         // 15 s the loop goes back to searching, which acts as polling.
-                        if (idlePlusLine == null || !idlePlusLine.startsWith("+", ignoreCase = false)) {
+                        if (idlePlusLine == null || !idlePlusLine.startsWith("+")) {
                             inIdle.set(false)
                             Thread.sleep(15000)
                             continue
@@ -678,8 +678,6 @@ object ImapManager {
                     if (inHeader) headerResponse.append(line).append("\n")
                 }
 
-                val textResponse = rawResponse.toString()
-                
                 // These fallbacks run only when the line scan found nothing, on the header lines. (?im) makes ^ and $
                 // match at each line in a case-insensitive search, and the first match wins.
                 if (from.isEmpty()) {
@@ -710,7 +708,7 @@ object ImapManager {
                 
                 // The header-derived type and encoding are passed along; only topEncoding is used
                 // there, as a base64 hint.
-                val cleanBody = extractCleanMessageBody(textResponse, contentType, contentTransferEncoding)
+                val cleanBody = extractCleanMessageBody(rawResponse.toString(), contentType, contentTransferEncoding)
 
                 Log.i(TAG, "[$email] Email Captured [UID $uid] From: $cleanFrom | Subject: $cleanSubject | BodyLength: ${cleanBody.length}")
 
@@ -721,14 +719,10 @@ object ImapManager {
                 // parentheses. If both fail, the time of fetching is used.
                 if (dateStr.isNotEmpty()) {
                     try {
-                        val format1 = SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US)
-                        val parsedDate = format1.parse(dateStr)
-                        receivedTimestamp = parsedDate?.time ?: System.currentTimeMillis()
+                        receivedTimestamp = SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US).parse(dateStr)?.time ?: System.currentTimeMillis()
                     } catch (_: Exception) {
                         try {
-                            val format2 = SimpleDateFormat("d MMM yyyy HH:mm:ss Z", Locale.US)
-                            val parsedDate2 = format2.parse(dateStr)
-                            receivedTimestamp = parsedDate2?.time ?: System.currentTimeMillis()
+                            receivedTimestamp = SimpleDateFormat("d MMM yyyy HH:mm:ss Z", Locale.US).parse(dateStr)?.time ?: System.currentTimeMillis()
                         } catch (_: Exception) {}
                     }
                 }
@@ -795,7 +789,7 @@ object ImapManager {
             if (!this.contains("=")) return this
             try {
                 val out = ByteArrayOutputStream()
-                val bytes = this.toByteArray(java.nio.charset.StandardCharsets.ISO_8859_1)
+                val bytes = this.toByteArray(Charsets.ISO_8859_1)
                 var i = 0
                 while (i < bytes.size) {
                     val b = bytes[i]
